@@ -92,7 +92,7 @@ public class Fo extends Activity implements Allapot.Figyelo {
         // Must run before any Felulet.dp or text-size call below, because those sizes read
         // Felulet.skala. This is why a font-size change needs recreate rather than a plain
         // refresh.
-        Felulet.skala = Allapot.p(this).getFloat("skala", 1f);
+        Felulet.skala = Allapot.prefs(this).getFloat("skala", 1f);
 
         FrameLayout mindenRetegben = new FrameLayout(this);
         // Children of a FrameLayout are drawn in the order they are added, so the sky goes in
@@ -311,11 +311,11 @@ public class Fo extends Activity implements Allapot.Figyelo {
         egbolt.indit(true); Allapot.fo.post(percenkent); valtozott();
         // A "Más appok felett" engedélyre csak egyszer kérdez rá.
         if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(this)
-                && !Allapot.p(this).getBoolean("felulKerdezve", false)) {
+                && !Allapot.prefs(this).getBoolean("felulKerdezve", false)) {
             // The flag is stored before the dialog shows, so dismissing it with "Later" still
             // prevents the prompt from reappearing on every resume. The settings menu item stays
             // available for asking again.
-            Allapot.p(this).edit().putBoolean("felulKerdezve", true).apply();
+            Allapot.prefs(this).edit().putBoolean("felulKerdezve", true).apply();
             felulEngedely();
         }
     }
@@ -405,8 +405,8 @@ public class Fo extends Activity implements Allapot.Figyelo {
     }
 
     @Override public void valtozott() {
-        boolean parba = Allapot.p(this).getBoolean("parositva", false);
-        String kod = Allapot.p(this).getString("kod", "");
+        boolean parba = Allapot.prefs(this).getBoolean("parositva", false);
+        String kod = Allapot.prefs(this).getString("kod", "");
         parKartya.setVisibility(parba ? View.GONE : View.VISIBLE);
         // Only a six-character code is split for readability, for example "482913" shows as "482
         // 913". An empty or different-length code shows "…".
@@ -447,7 +447,7 @@ public class Fo extends Activity implements Allapot.Figyelo {
     }
     /** Igaz, ha a TV párosítva van; ha nem, figyelmeztet. */
     boolean parositva() {
-        if (!Allapot.p(this).getBoolean("parositva", false)) {
+        if (!Allapot.prefs(this).getBoolean("parositva", false)) {
             Toast.makeText(this, "Előbb párosítsd a TV-t Tormevan telefonjával.", Toast.LENGTH_LONG).show();
             return false;
         }
@@ -516,7 +516,7 @@ public class Fo extends Activity implements Allapot.Figyelo {
                 // scale.
                 float[] ertekek = {0.85f, 1.0f, 1.2f, 1.4f};
                 mb.setItems(meretek, (dd, n) -> {
-                    Allapot.p(this).edit().putFloat("skala", ertekek[n]).apply();
+                    Allapot.prefs(this).edit().putFloat("skala", ertekek[n]).apply();
                     recreate();   // a Felulet.skala az onCreate-ben áll be
                 }).show();
             } else if (p == 1) {
@@ -528,7 +528,7 @@ public class Fo extends Activity implements Allapot.Figyelo {
                 new AlertDialog.Builder(this).setTitle("Mi fusson a hírsávban?")
                         .setMultiChoiceItems(Hirek.KAPCSOLOK, ki, (dd, i, erteke) -> ki[i] = erteke)
                         .setPositiveButton("Kész", (dd, w) -> {
-                            SharedPreferences.Editor ed = Allapot.p(this).edit();
+                            SharedPreferences.Editor ed = Allapot.prefs(this).edit();
                             for (int i = 0; i < ki.length; i++) ed.putBoolean(Hirek.KULCS[i], ki[i]);
                             ed.apply();
                             Hirek.orszagosMikor = 0;   // a következő frissítés újra letölti
@@ -536,9 +536,9 @@ public class Fo extends Activity implements Allapot.Figyelo {
                         }).show();
             } else if (p == 2) {
                 new AlertDialog.Builder(this).setTitle("Országos hírek forrása")
-                        .setSingleChoiceItems(Hirek.FORRAS_NEV, Allapot.p(this).getInt("hForras", -1),
+                        .setSingleChoiceItems(Hirek.FORRAS_NEV, Allapot.prefs(this).getInt("hForras", -1),
                                 (dd, i) -> {
-                                    Allapot.p(this).edit().putInt("hForras", i).apply();
+                                    Allapot.prefs(this).edit().putInt("hForras", i).apply();
                                     Hirek.orszagosMikor = 0;
                                     dd.dismiss();
                                     frissitAdatok(false);
@@ -552,13 +552,13 @@ public class Fo extends Activity implements Allapot.Figyelo {
                 new android.app.AlertDialog.Builder(this).setTitle("Tormevan Szerver címe").setView(be)
                         .setPositiveButton("Mentés", (dd, w) -> {
                             String u = be.getText().toString().trim().replaceAll("/+$", "");
-                            if (u.startsWith("https://")) { Allapot.p(this).edit().putString("szerver", u).apply(); Kapcsolat.ujraindit(this); }
+                            if (u.startsWith("https://")) { Allapot.prefs(this).edit().putString("szerver", u).apply(); Kapcsolat.ujraindit(this); }
                         }).setNegativeButton("Mégse", null).show();
             } else if (p == 6) {
                 // Clears the stored identity, key and code and marks the TV unpaired. After the
                 // connection restarts, valtozott shows the pairing bar again with "…" until a new
                 // code is stored.
-                Allapot.p(this).edit().remove("id").remove("kulcs").remove("kod")
+                Allapot.prefs(this).edit().remove("id").remove("kulcs").remove("kod")
                         .putBoolean("parositva", false).putInt("tol", 0).apply();
                 Kapcsolat.ujraindit(this); valtozott();
             }

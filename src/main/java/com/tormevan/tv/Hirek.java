@@ -76,7 +76,7 @@ final class Hirek {
         // For example, after a success at 10:00, calls before 10:15 return here; failures never
         // update orszagosMikor, so they are retried on every call.
         if (System.currentTimeMillis() - orszagosMikor < 15L * 60000) return;
-        int kiv = Allapot.p(ctx).getInt("hForras", -1);
+        int kiv = Allapot.prefs(ctx).getInt("hForras", -1);
         // The default -1 means no source has been chosen yet.
         if (kiv < 0 || kiv >= FORRAS_URL.length) return;
         try {
@@ -106,7 +106,7 @@ final class Hirek {
 
     static boolean be(Context ctx, int i) {
         // A missing preference counts as on.
-        return Allapot.p(ctx).getBoolean(KULCS[i], true);
+        return Allapot.prefs(ctx).getBoolean(KULCS[i], true);
     }
 
     static String nevnap(Context ctx, Calendar c) {
@@ -200,12 +200,12 @@ final class Hirek {
             if (f.length()>0) s.append(f).append("        ✦        ");
         }
         if (be(ctx,2)) {
-            String cs = Allapot.p(ctx).getString("csaladiHir", "").trim();
+            String cs = Allapot.prefs(ctx).getString("csaladiHir", "").trim();
             if (cs.length()>0) s.append("👨‍👩‍👧 ").append(cs).append("        ✦        ");
         }
         if (be(ctx,3)) {
             // Until a source is chosen, a prompt is shown in place of the titles.
-            if (Allapot.p(ctx).getInt("hForras", -1)<0)
+            if (Allapot.prefs(ctx).getInt("hForras", -1)<0)
                 s.append("📰 Hírforrás: válaszd ki a ⚙ Beállításban").append("        ✦        ");
             else
                 for (String h : orszagos) s.append("📰 ").append(h).append("        ✦        ");

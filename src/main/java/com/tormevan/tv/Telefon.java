@@ -205,7 +205,7 @@ public class Telefon extends Activity implements Allapot.Figyelo {
 
     void naploFrissit(){
         // An unpaired phone makes no request and leaves the log as it is.
-        if(!Allapot.p(this).getBoolean("parositva",false)) return;
+        if(!Allapot.prefs(this).getBoolean("parositva",false)) return;
         new Thread(new Runnable(){public void run(){
             // A failed request leaves v null; the posted step then returns early, so the old log
             // entries stay on screen.
@@ -255,8 +255,8 @@ public class Telefon extends Activity implements Allapot.Figyelo {
      */
     @Override protected void onPause(){ super.onPause(); lathato=false; Allapot.fo.removeCallbacks(frissit); if(Allapot.figyelo==this) Allapot.figyelo=null; }
     @Override public void valtozott(){
-        boolean kesz=Allapot.p(this).getBoolean("parositva",false);
-        String kod=Allapot.p(this).getString("kod","");
+        boolean kesz=Allapot.prefs(this).getBoolean("parositva",false);
+        String kod=Allapot.prefs(this).getString("kod","");
         parKartya.setVisibility(kesz?View.GONE:View.VISIBLE);
         vezerlo.setVisibility(kesz?View.VISIBLE:View.GONE);
         // A six-character code is shown split, e.g. "482913" as "482 913"; any other length shows
