@@ -139,7 +139,7 @@ final class Kapcsolat {
         if (a == null) return;
         boolean kezelte = a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, kod));
         kezelte |= a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, kod));
-        View f = a.getCurrentFocus(), kov = f == null || irany == 0 ? null : f.focusSearch(irany);
+        View f = a.getWindow().getDecorView().findFocus(), kov = f == null || irany == 0 ? null : f.focusSearch(irany);
         if (!kezelte && kov != null) kov.requestFocus(irany);
     }
 

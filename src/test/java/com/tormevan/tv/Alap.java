@@ -29,6 +29,7 @@ import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Test helper: starts the stand-in server (stubs/) on a copy of its data folder, and waits on the app. */
@@ -74,12 +75,42 @@ public abstract class Alap {
         }
     }
 
+    /** The views added to the window manager (the incoming-call card among them). */
+    static java.util.List<View> ablakok() {
+        return ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(
+                ctx().getSystemService(Context.WINDOW_SERVICE))).getViews();
+    }
+
     /** Every text of a view tree, one per line. */
     static String szovegek(View v) {
         if (v instanceof TextView) return ((TextView) v).getText() + "\n";
         StringBuilder s = new StringBuilder();
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) s.append(szovegek(((ViewGroup) v).getChildAt(i)));
         return s.toString();
+    }
+
+    /** The first view under gyoker whose text is szoveg. */
+    static View talal(View gyoker, String szoveg) {
+        if (gyoker instanceof TextView && ((TextView) gyoker).getText().toString().equals(szoveg)) return gyoker;
+        if (gyoker instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) gyoker).getChildCount(); i++) {
+            View v = talal(((ViewGroup) gyoker).getChildAt(i), szoveg);
+            if (v != null) return v;
+        }
+        return null;
+    }
+
+    /** Starts the app as a TV and waits for the code the server gives. */
+    static Fo tvFo() throws Exception {
+        tv();
+        Fo fo = Robolectric.buildActivity(Fo.class).setup().get();
+        var("párosító kód", () -> Allapot.prefs(ctx()).getString("kod", "").length() == 6);
+        return fo;
+    }
+
+    /** Pairs this device on the family site and waits until the app knows it. */
+    static void parositas() throws Exception {
+        parosit(Allapot.prefs(ctx()).getString("kod", ""), "Nappali");
+        var("párosítva", () -> Allapot.prefs(ctx()).getBoolean("parositva", false));
     }
 
     static JSONObject hiv(String url, JSONObject adat, String kulcs) throws Exception {
