@@ -11,7 +11,6 @@ import android.media.AudioManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.ImageView;
 
 import java.io.File;
 import java.time.Duration;
