@@ -204,25 +204,15 @@ public class FoTest extends Alap {
     @Test public void szerverCime() throws Exception {
         Fo fo = tvFo();
         AlertDialog d = menu(fo, 5);
-        EditText be = (EditText) talalOsztaly(d.getWindow().getDecorView());
-        be.setText("http://rossz.example");
+        ((EditText) talal(d.getWindow().getDecorView(), Allapot.ALAP_SZERVER)).setText("http://rossz.example");
         gomb(d, AlertDialog.BUTTON_POSITIVE);
         assertEquals(Allapot.ALAP_SZERVER, Allapot.szerver(ctx()));
         Thread elotte = Kapcsolat.szal;
         d = menu(fo, 5);
-        ((EditText) talalOsztaly(d.getWindow().getDecorView())).setText(" https://localhost// ");
+        ((EditText) talal(d.getWindow().getDecorView(), Allapot.ALAP_SZERVER)).setText(" https://localhost// ");
         gomb(d, AlertDialog.BUTTON_POSITIVE);
         assertEquals("https://localhost", Allapot.szerver(ctx()));
         assertNotSame(elotte, Kapcsolat.szal);
-    }
-
-    static View talalOsztaly(View v) {
-        if (v instanceof EditText) return v;
-        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-            View t = talalOsztaly(((android.view.ViewGroup) v).getChildAt(i));
-            if (t != null) return t;
-        }
-        return null;
     }
 
     @Test public void ujraparositas() throws Exception {
