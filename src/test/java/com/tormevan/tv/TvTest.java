@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -160,10 +162,10 @@ public class TvTest extends Alap {
         fo.kepek.performClick();
         Intent i = shadowOf(fo).getNextStartedActivity();
         Kepek k = Robolectric.buildActivity(Kepek.class, i).setup().get();
-        var("első kép", () -> k.cim.getText().toString().equals("kert") && k.kep.getDrawable() != null);
+        var("első kép", () -> k.cim.getText().toString().equals("kert") && meret(k).equals("64x48"));
         assertEquals("1 / 2", k.allapot.getText().toString());
         k.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
-        var("második kép", () -> k.cim.getText().toString().equals("telapo") && k.kep.getDrawable() != null);
+        var("második kép", () -> k.cim.getText().toString().equals("telapo") && meret(k).equals("48x64"));
         k.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
         var("körbe", () -> k.cim.getText().toString().equals("kert"));
         for (File f : new File(adat, "kepek").listFiles()) f.delete();
@@ -172,5 +174,11 @@ public class TvTest extends Alap {
         Allapot.prefs(ctx()).edit().putString("kulcs", "rossz").apply();
         Kepek hiba = Robolectric.buildActivity(Kepek.class).setup().get();
         var("nincs kapcsolat", () -> hiba.allapot.getText().toString().startsWith("⚠ Nincs kapcsolat"));
+    }
+
+    /** The shown picture's size, "" while there is none (setImageBitmap(null) leaves a bitmap-less drawable). */
+    static String meret(Kepek k) {
+        Bitmap b = ((BitmapDrawable) k.kep.getDrawable()).getBitmap();
+        return b == null ? "" : b.getWidth() + "x" + b.getHeight();
     }
 }
