@@ -127,8 +127,9 @@ final class Allapot {
             conn.setDoOutput(true);
             conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
             java.io.OutputStream out = conn.getOutputStream();
-            out.write(adat.toString().getBytes("UTF-8"));
-            out.close();
+            try {
+                out.write(adat.toString().getBytes("UTF-8"));
+            } finally { out.close(); }
         }
         int kod = conn.getResponseCode();
         // For 4xx/5xx the body is read from the error stream so server JSON errors still parse;
@@ -138,8 +139,9 @@ final class Allapot {
         if (is != null) {
             byte[] tmp = new byte[8192];
             int n;
-            while ((n = is.read(tmp)) > 0) bo.write(tmp, 0, n);
-            is.close();
+            try {
+                while ((n = is.read(tmp)) > 0) bo.write(tmp, 0, n);
+            } finally { is.close(); }
         }
         conn.disconnect();
         // Bytes are gathered whole before decoding so UTF-8 characters split across reads stay

@@ -4,7 +4,8 @@
  * Back on the main thread it appends a card per line, advances tol, trims the list and schedules
  * the next poll 1.5 s later. onResume starts this chain; onPause ends it by clearing fut and
  * removing a pending kerdez, though a request already in flight still finishes and then schedules
- * nothing.
+ * nothing. A resume counts up kor, so a request from before it is dropped and only the new chain
+ * adds lines.
  */
 package com.tormevan.tv;
 
@@ -26,6 +27,10 @@ public class AsztalNezo extends Activity {
      * Checked after every poll to decide whether to schedule the next one.
      */
     boolean fut;
+    /**
+     * Counted up by every onResume; a poll whose kor is older has been replaced by a newer chain.
+     */
+    int kor;
 
     @Override protected void onCreate(Bundle mentes) {
         super.onCreate(mentes);
@@ -52,7 +57,7 @@ public class AsztalNezo extends Activity {
         setContentView(alap);
     }
 
-    @Override protected void onResume() { super.onResume(); fut = true; Allapot.fo.post(kerdez); }
+    @Override protected void onResume() { super.onResume(); fut = true; kor++; Allapot.fo.post(kerdez); }
     @Override protected void onPause() { super.onPause(); fut = false; Allapot.fo.removeCallbacks(kerdez); }
 
     final Runnable kerdez = new Runnable() {
@@ -60,6 +65,7 @@ public class AsztalNezo extends Activity {
     };
 
     void lekerdez() {
+        final int k = kor;
         new Thread(new Runnable() {
             @Override public void run() {
                 org.json.JSONObject valasz = null;
@@ -68,6 +74,7 @@ public class AsztalNezo extends Activity {
                         null, 15); } catch (Exception ignore) { }
                 final org.json.JSONObject v = valasz;
                 Allapot.fo.post(new Runnable() { @Override public void run() {
+                    if (k != kor) return;
                     if (v != null && v.optBoolean("ok")) {
                         // Example: tol is 42 and the server reports utolso 3, so the cards are
                         // cleared and tol drops to 0 before this batch is added.

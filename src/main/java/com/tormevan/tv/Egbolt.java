@@ -118,7 +118,7 @@ public class Egbolt extends View {
         if (eso()) {
             // Heavier or stormy rain gets 260 drops, lighter rain 150; the season only matters
             // when there is neither rain nor snow.
-            pd = (zivatar() || kod >= 63 || kod >= 81) ? 260 : 150;
+            pd = (zivatar() || (kod >= 63 && kod <= 65) || kod == 67 || kod >= 81) ? 260 : 150;
         } else if (ho()) {
             pd = 170;
         } else if (evszak() == 2) {

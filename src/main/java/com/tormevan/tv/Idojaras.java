@@ -39,8 +39,9 @@ final class Idojaras {
         InputStream is = conn.getInputStream();
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
         byte[] buf = new byte[8192]; int n;
-        while ((n = is.read(buf)) > 0) bo.write(buf, 0, n);
-        is.close(); conn.disconnect();
+        try {
+            while ((n = is.read(buf)) > 0) bo.write(buf, 0, n);
+        } finally { is.close(); conn.disconnect(); }
         // The body is always decoded as UTF-8, whatever charset the response declares.
         return bo.toString("UTF-8");
     }
