@@ -94,24 +94,24 @@ public class Fo extends Activity implements Allapot.Figyelo {
         // refresh.
         Felulet.skala = Allapot.prefs(this).getFloat("skala", 1f);
 
-        FrameLayout mindenRetegben = new FrameLayout(this);
+        FrameLayout retegek = new FrameLayout(this);
         // Children of a FrameLayout are drawn in the order they are added, so the sky goes in
         // first and stays behind everything else.
-        egbolt = new Egbolt(this); mindenRetegben.addView(egbolt, new FrameLayout.LayoutParams(-1, -1));
+        egbolt = new Egbolt(this); retegek.addView(egbolt, new FrameLayout.LayoutParams(-1, -1));
 
         // Narancs csík az oldal tetején.
         View csik = new View(this); csik.setBackgroundColor(Felulet.NARANCS);
-        mindenRetegben.addView(csik, new FrameLayout.LayoutParams(-1, Felulet.dp(this, 3)));
+        retegek.addView(csik, new FrameLayout.LayoutParams(-1, Felulet.dp(this, 3)));
 
         LinearLayout fo = new LinearLayout(this); fo.setOrientation(LinearLayout.HORIZONTAL);
         int szeg = Felulet.dp(this, 18);
         fo.setPadding(szeg, Felulet.dp(this, 16), szeg, Felulet.dp(this, 10));
-        mindenRetegben.addView(fo);
+        retegek.addView(fo);
 
         // ===== Bal oldali ikonos gombcsík =====
-        LinearLayout jobba = new LinearLayout(this); jobba.setOrientation(LinearLayout.VERTICAL);
-        jobba.setGravity(Gravity.CENTER_HORIZONTAL); jobba.setBackground(uveg(this));
-        jobba.setPadding(Felulet.dp(this, 8), Felulet.dp(this, 12), Felulet.dp(this, 8), Felulet.dp(this, 12));
+        LinearLayout gombcsik = new LinearLayout(this); gombcsik.setOrientation(LinearLayout.VERTICAL);
+        gombcsik.setGravity(Gravity.CENTER_HORIZONTAL); gombcsik.setBackground(uveg(this));
+        gombcsik.setPadding(Felulet.dp(this, 8), Felulet.dp(this, 12), Felulet.dp(this, 8), Felulet.dp(this, 12));
         // Each row is {icon, accessibility label}. The click wiring at the end of onCreate uses
         // these indexes (1 = letters, 2 = bell, 3 = pictures, 4 = table, 5 = settings), so
         // reordering the rows means rewiring the handlers too.
@@ -127,10 +127,10 @@ public class Fo extends Activity implements Allapot.Figyelo {
             // ellipse.
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(Felulet.dp(this, 56), Felulet.dp(this, 56));
             lp.setMargins(0, Felulet.dp(this, 6), 0, Felulet.dp(this, 6));
-            jobba.addView(g, lp);
+            gombcsik.addView(g, lp);
             csikGombok[i] = g;
         }
-        fo.addView(jobba, new LinearLayout.LayoutParams(-2, -1));
+        fo.addView(gombcsik, new LinearLayout.LayoutParams(-2, -1));
 
         LinearLayout oszlop = new LinearLayout(this); oszlop.setOrientation(LinearLayout.VERTICAL);
         oszlop.setPadding(Felulet.dp(this, 16), 0, 0, 0);
@@ -145,13 +145,13 @@ public class Fo extends Activity implements Allapot.Figyelo {
         ver.setShadowLayer(6, 0, 2, 0x99000000);
         // Weight 1 on the version text pushes the clock box to the right edge of the header.
         fejlec.addView(ver, new LinearLayout.LayoutParams(0, -2, 1));
-        LinearLayout torA = new LinearLayout(this); torA.setGravity(Gravity.CENTER_VERTICAL);
-        torA.setBackground(uveg(this)); torA.setPadding(Felulet.dp(this, 16), Felulet.dp(this, 4), Felulet.dp(this, 16), Felulet.dp(this, 4));
+        LinearLayout oraDoboz = new LinearLayout(this); oraDoboz.setGravity(Gravity.CENTER_VERTICAL);
+        oraDoboz.setBackground(uveg(this)); oraDoboz.setPadding(Felulet.dp(this, 16), Felulet.dp(this, 4), Felulet.dp(this, 16), Felulet.dp(this, 4));
         ora = Felulet.szoveg(this, "", 28, Felulet.SZOVEG, true);
         datum = Felulet.szoveg(this, "", 13, Felulet.HALV, false);
         datum.setPadding(Felulet.dp(this, 12), 0, 0, 0);
-        torA.addView(ora); torA.addView(datum);
-        fejlec.addView(torA);
+        oraDoboz.addView(ora); oraDoboz.addView(datum);
+        fejlec.addView(oraDoboz);
         oszlop.addView(fejlec);
 
         // ===== Párosító sáv (a párosítási kóddal) =====
@@ -197,13 +197,13 @@ public class Fo extends Activity implements Allapot.Figyelo {
         leiras = Felulet.szoveg(this, "", 16, Felulet.SZOVEG, true); leiras.setGravity(Gravity.CENTER);
         ikonOszlop.addView(ikonNagy); ikonOszlop.addView(leiras);
         maKartya.addView(ikonOszlop, new LinearLayout.LayoutParams(0, -2, 1));
-        LinearLayout jsoOszlop = new LinearLayout(this); jsoOszlop.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout adatOszlop = new LinearLayout(this); adatOszlop.setOrientation(LinearLayout.VERTICAL);
         para = Felulet.szoveg(this, "💧 –", 14, Felulet.SZOVEG, false);
         szelTxt = Felulet.szoveg(this, "💨 –", 14, Felulet.SZOVEG, false);
         nyomas = Felulet.szoveg(this, "🧭 –", 14, Felulet.SZOVEG, false);
         uv = Felulet.szoveg(this, "🔆 –", 14, Felulet.SZOVEG, false);
-        for (TextView t : new TextView[]{para, szelTxt, nyomas, uv}) { t.setPadding(0, Felulet.dp(this, 3), 0, Felulet.dp(this, 3)); jsoOszlop.addView(t); }
-        maKartya.addView(jsoOszlop);
+        for (TextView t : new TextView[]{para, szelTxt, nyomas, uv}) { t.setPadding(0, Felulet.dp(this, 3), 0, Felulet.dp(this, 3)); adatOszlop.addView(t); }
+        maKartya.addView(adatOszlop);
         LinearLayout.LayoutParams lpMa = new LinearLayout.LayoutParams(0, -1, 1.5f);
         lpMa.setMargins(Felulet.dp(this, 10), 0, Felulet.dp(this, 10), 0);
         kozep.addView(maKartya, lpMa);
@@ -222,7 +222,7 @@ public class Fo extends Activity implements Allapot.Figyelo {
         asztal = csempe(this, "🍽️", "Asztal", 0xFF3A7BD5);
         kepek = csempe(this, "🖼️", "Képek", 0xFF8E5CC9);
         jatekok = csempe(this, "🎮", "Játékok", 0xFF2F9B6E);
-        beall = csempe(this, "⚙", "Beállítás", 0xFF28426E);
+        beall = csempe(this, "⚙", "Beállítás", Felulet.KARTYA2);
         // Every tile gets zero width and weight 1, so the eight tiles split the row evenly
         // whatever their label length.
         for (Button g : new Button[]{youtube, levelek, csengo, gmail, asztal, kepek, jatekok, beall}) {
@@ -249,22 +249,22 @@ public class Fo extends Activity implements Allapot.Figyelo {
         LinearLayout.LayoutParams lpSav = new LinearLayout.LayoutParams(-1, -2); lpSav.topMargin = Felulet.dp(this, 6);
         oszlop.addView(sav, lpSav);
 
-        setContentView(mindenRetegben);
+        setContentView(retegek);
 
         // Each block shares one listener between a bottom tile and its side-strip icon, so both
         // entry points behave the same. The pictures and table screens are gated by parositva();
         // the bell checks pairing inside csenget; the letters screen opens unconditionally.
         youtube.setOnClickListener(v -> youtubeIndit());
-        { View.OnClickListener misszio = v -> startActivity(new Intent(this, Levelek.class));
-          levelek.setOnClickListener(misszio); csikGombok[1].setOnClickListener(misszio); }
-        { View.OnClickListener csendes = v -> csenget();
-          csengo.setOnClickListener(csendes); csikGombok[2].setOnClickListener(csendes); }
-        { View.OnClickListener agyvertMente = v -> { if (parositva()) startActivity(new Intent(this, Kepek.class)); };
-          kepek.setOnClickListener(agyvertMente); csikGombok[3].setOnClickListener(agyvertMente); }
-        { View.OnClickListener konyhast = v -> { if (parositva()) startActivity(new Intent(this, AsztalNezo.class)); };
-          asztal.setOnClickListener(konyhast); csikGombok[4].setOnClickListener(konyhast); }
-        { View.OnClickListener agyvertBerendezo = v -> beallitasok();
-          beall.setOnClickListener(agyvertBerendezo); csikGombok[5].setOnClickListener(agyvertBerendezo); }
+        { View.OnClickListener levelekNyit = v -> startActivity(new Intent(this, Levelek.class));
+          levelek.setOnClickListener(levelekNyit); csikGombok[1].setOnClickListener(levelekNyit); }
+        { View.OnClickListener csengoNyom = v -> csenget();
+          csengo.setOnClickListener(csengoNyom); csikGombok[2].setOnClickListener(csengoNyom); }
+        { View.OnClickListener kepekNyit = v -> { if (parositva()) startActivity(new Intent(this, Kepek.class)); };
+          kepek.setOnClickListener(kepekNyit); csikGombok[3].setOnClickListener(kepekNyit); }
+        { View.OnClickListener asztalNyit = v -> { if (parositva()) startActivity(new Intent(this, AsztalNezo.class)); };
+          asztal.setOnClickListener(asztalNyit); csikGombok[4].setOnClickListener(asztalNyit); }
+        { View.OnClickListener beallNyit = v -> beallitasok();
+          beall.setOnClickListener(beallNyit); csikGombok[5].setOnClickListener(beallNyit); }
         // The home icon only moves focus to the first tile; it starts nothing.
         csikGombok[0].setOnClickListener(v -> youtube.requestFocus());
         // Gmail: ha van Gmail alkalmazás, azt nyitja; ha nincs, a böngészőben megy.
@@ -511,7 +511,7 @@ public class Fo extends Activity implements Allapot.Figyelo {
         new AlertDialog.Builder(this).setTitle("Beállítás").setItems(pontok, (d, p) -> {
             if (p == 0) {
                 String[] meretek = {"Kisebb", "Normál", "Nagy", "Óriás"};
-                android.app.AlertDialog.Builder mb = new AlertDialog.Builder(this).setTitle("Betűméret");
+                AlertDialog.Builder mb = new AlertDialog.Builder(this).setTitle("Betűméret");
                 // ertekek runs parallel to meretek; picking "Nagy" (n = 2) stores 1.2 as the
                 // scale.
                 float[] ertekek = {0.85f, 1.0f, 1.2f, 1.4f};
@@ -549,7 +549,7 @@ public class Fo extends Activity implements Allapot.Figyelo {
                 Kapcsolat.proba(this);
             } else if (p == 5) {
                 EditText be = new EditText(this); be.setText(Allapot.szerver(this));
-                new android.app.AlertDialog.Builder(this).setTitle("Tormevan Szerver címe").setView(be)
+                new AlertDialog.Builder(this).setTitle("Tormevan Szerver címe").setView(be)
                         .setPositiveButton("Mentés", (dd, w) -> {
                             String u = be.getText().toString().trim().replaceAll("/+$", "");
                             if (u.startsWith("https://")) { Allapot.prefs(this).edit().putString("szerver", u).apply(); Kapcsolat.ujraindit(this); }
