@@ -27,7 +27,7 @@ public class CsevegoAblak extends Activity {
     @Override protected void onCreate(Bundle mentes) {
         super.onCreate(mentes);
         webView = new WebView(this);
-        webView.setBackgroundColor(android.graphics.Color.rgb(15, 26, 43));
+        webView.setBackgroundColor(Felulet.HATTER);
 
         WebSettings s = webView.getSettings();
         s.setJavaScriptEnabled(true);

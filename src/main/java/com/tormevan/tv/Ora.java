@@ -35,11 +35,11 @@ public class Ora extends View {
             canvas.drawLine(cx+(float)Math.sin(a)*r*f, cy-(float)Math.cos(a)*r*f,
                             cx+(float)Math.sin(a)*r*0.95f, cy-(float)Math.cos(a)*r*0.95f, p);
         }
-        java.util.Calendar t=java.util.Calendar.getInstance();
+        Calendar t=Calendar.getInstance();
         // Fractions make the hands glide: at 3:30:00 min is 30 and hor is 3.5, so the hour hand
         // sits halfway to 4; HOUR is 0–11, matching the /12 below.
-        float sec=t.get(java.util.Calendar.SECOND), min=t.get(java.util.Calendar.MINUTE)+sec/60f,
-              hor=t.get(java.util.Calendar.HOUR)+min/60f;
+        float sec=t.get(Calendar.SECOND), min=t.get(Calendar.MINUTE)+sec/60f,
+              hor=t.get(Calendar.HOUR)+min/60f;
         mutato(canvas,cx,cy,r*0.52f,hor/12f,9,Felulet.NARANCS);   // óramutató
         mutato(canvas,cx,cy,r*0.78f,min/60f,6,0xFF8FC1FF);        // percmutató
         mutato(canvas,cx,cy,r*0.85f,sec/60f,2.5f,0xFFFF8A96);     // másodpercmutató
