@@ -39,8 +39,8 @@ public class AsztalNezo extends Activity {
         android.widget.LinearLayout alap = new android.widget.LinearLayout(this);
         alap.setOrientation(android.widget.LinearLayout.VERTICAL);
         alap.setBackgroundColor(Felulet.HATTER);
-        int sp = Felulet.dp(this, 36);
-        alap.setPadding(sp, Felulet.dp(this, 20), sp, Felulet.dp(this, 16));
+        int szeg = Felulet.dp(this, 36);
+        alap.setPadding(szeg, Felulet.dp(this, 20), szeg, Felulet.dp(this, 16));
 
         alap.addView(Felulet.szoveg(this, "\ud83c\udf7d\ufe0f Asztal felirat", 34, Felulet.SZOVEG, true));
         allapot = Felulet.szoveg(this, "Betöltés…", 18, Felulet.HALV, false);
@@ -91,7 +91,7 @@ public class AsztalNezo extends Activity {
                         // clock in HH:mm, not a value from the response.
                         allapot.setText(lista.getChildCount() == 0
                                 ? "Még senki nem mondott semmit. (A telefonon az Asztalban nyomd meg a \ud83c\udfa4 gombot.)"
-                                : "Élő felirat · " + currentTime(v));
+                                : "Élő felirat · " + currentTime());
                         while (lista.getChildCount() > 60) lista.removeViewAt(0); // memória-takarékos
                         // Posted so the scroll runs after the new cards are laid out; scrolling at
                         // once could stop short of them.
@@ -106,7 +106,7 @@ public class AsztalNezo extends Activity {
         }).start();
     }
 
-    String currentTime(org.json.JSONObject v) {
+    String currentTime() {
         return new java.text.SimpleDateFormat("HH:mm").format(new java.util.Date());
     }
 

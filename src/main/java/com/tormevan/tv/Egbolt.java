@@ -91,7 +91,7 @@ public class Egbolt extends View {
     boolean eso()   { return (kod >= 51 && kod <= 67) || (kod >= 80 && kod <= 82) || kod >= 95; }
     boolean ho()    { return (kod >= 71 && kod <= 77) || kod == 85 || kod == 86; }
     boolean zivatar(){ return kod >= 95; }
-    boolean kod_()  { return kod == 45 || kod == 48; }
+    boolean kodos() { return kod == 45 || kod == 48; }
     /**
      * Example: code 0 gives 2 clouds, codes 1–2 give 5, anything higher gives 9.
      */
@@ -237,10 +237,10 @@ public class Egbolt extends View {
         c.drawPath(ut, paint);
 
         // --- felhők: a szél jobbra sodorja őket ---
-        float windOffset = 6f + szel * 1.6f; // szélerősség gyorsítja a felhőket
+        float cloudDrift = 6f + szel * 1.6f; // szélerősség gyorsítja a felhőket
         int felhoSzin = !nappal ? 0x55B8C4DA : (zivatar() ? 0xEE59647A : (eso() || borus()) ? 0xDDC3CDD9 : 0xEEFFFFFF);
         for (int i = 0; i < cloudX.length; i++) {
-            cloudX[i] += cloudSpeed[i] * windOffset * dt;
+            cloudX[i] += cloudSpeed[i] * cloudDrift * dt;
             // Once a cloud is fully past the right edge it restarts just left of the screen at a
             // new height, keeping its size and speed.
             if (cloudX[i] - cloudSize[i] * 2f > w) {
@@ -251,7 +251,7 @@ public class Egbolt extends View {
         }
 
         // --- köd-réteg (kód 45/48): az alsó sávot párába vonja ---
-        if (kod_()) {
+        if (kodos()) {
             paint.setColor(0x66E6EBF2);
             c.drawRect(0, h * 0.45f, w, h, paint);
         }

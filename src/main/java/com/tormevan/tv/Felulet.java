@@ -61,14 +61,14 @@ final class Felulet {
     }
 
     /** fókuszálható gomb, fókuszkor kissé megnő */
-    static Button gomb(Context c, String felirat, int alapSzin, float spTM) {
+    static Button gomb(Context c, String felirat, int alapSzin, float meretSp) {
         Button b = new Button(c);
         b.setText(felirat);
         b.setAllCaps(false);
         b.setTextColor(SZOVEG);
         // skala is read here at creation time, so changing it only affects buttons built
         // afterwards.
-        b.setTextSize(TypedValue.COMPLEX_UNIT_SP, spTM * skala);
+        b.setTextSize(TypedValue.COMPLEX_UNIT_SP, meretSp * skala);
         b.setTypeface(Typeface.DEFAULT_BOLD);
         b.setGravity(Gravity.CENTER);
         // The focused and pressed background uses the base colour lightened by 40 per channel,
@@ -89,11 +89,11 @@ final class Felulet {
     }
 
     /** címke/szöveg mérettel és színnel */
-    static TextView szoveg(Context c, String szVeg, float spTM, int szin, boolean vastag) {
+    static TextView szoveg(Context c, String felirat, float meretSp, int szin, boolean vastag) {
         TextView t = new TextView(c);
-        t.setText(szVeg);
+        t.setText(felirat);
         t.setTextColor(szin);
-        t.setTextSize(TypedValue.COMPLEX_UNIT_SP, spTM * skala);
+        t.setTextSize(TypedValue.COMPLEX_UNIT_SP, meretSp * skala);
         if (vastag) t.setTypeface(Typeface.DEFAULT_BOLD);
         return t;
     }

@@ -31,8 +31,8 @@ public class Kepek extends Activity {
         super.onCreate(mentes);
         LinearLayout alap = new LinearLayout(this); alap.setOrientation(LinearLayout.VERTICAL);
         alap.setBackgroundColor(Felulet.HATTER);
-        int sp = Felulet.dp(this, 36);
-        alap.setPadding(sp, Felulet.dp(this, 20), sp, Felulet.dp(this, 16));
+        int szeg = Felulet.dp(this, 36);
+        alap.setPadding(szeg, Felulet.dp(this, 20), szeg, Felulet.dp(this, 16));
         alap.addView(Felulet.szoveg(this, "🖼️ Képek", 34, Felulet.SZOVEG, true));
         alap.addView(Felulet.szoveg(this, "Lapozás: ◀ ▶ nyilak · Vissza: \u2b8c gomb", 18, Felulet.HALV, false));
         allapot = Felulet.szoveg(this, "Betöltés…", 18, Felulet.HALV, false);

@@ -102,10 +102,10 @@ public class Telefon extends Activity implements Allapot.Figyelo {
         GridLayout rac=new GridLayout(this); rac.setColumnCount(3);
         // Each pair is a label and the command word sent as szoveg with type "tavir"; only "ok"
         // gets the KEK colour.
-        String[][] gombok2={{"🔉","hang-"},{"▲","fel"},{"🔊","hang+"},
+        String[][] racsGombok={{"🔉","hang-"},{"▲","fel"},{"🔊","hang+"},
                             {"◀","bal"},{"OK","ok"},{"▶","jobb"},
                             {"\u2b8c","vissza"},{"▼","le"},{"🔇","nemit"}};
-        for(final String[] gg:gombok2){
+        for(final String[] gg:racsGombok){
             Button bt=Felulet.gomb(this,gg[0],"ok".equals(gg[1])?Felulet.KEK:Felulet.KARTYA2,24);
             bt.setOnClickListener(new View.OnClickListener(){ public void onClick(View v){
                 v.performHapticFeedback(android.view.HapticFeedbackConstants.VIRTUAL_KEY);
